@@ -133,7 +133,10 @@ public final class RiderAlertReceiver extends BroadcastReceiver {
                 ringtone.setLooping(true);
             }
 
-            // Kept in a static volatile field so the reference outlives this receiver instance.
+            // Kept in a static volatile field so the reference outlives this receiver instance and
+            // the next alert stops this sound before its own plays.
+            Ringtone previous = currentRingtone;
+            if (previous != null) previous.stop();
             currentRingtone = ringtone;
             ringtone.play();
         } catch (Exception e) {

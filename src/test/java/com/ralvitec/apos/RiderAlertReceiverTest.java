@@ -158,9 +158,12 @@ public class RiderAlertReceiverTest {
     assertTrue(toneLooping());
     assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
 
+    MediaPlayer first = players.get(players.size() - 1);
     players.clear();
     send(null);
     assertTrue(toneLooping());
+    // The next alert stops the earlier tone, so the two don't sound together.
+    assertFalse(first.isPlaying());
     assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
   }
 }
