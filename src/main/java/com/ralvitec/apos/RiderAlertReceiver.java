@@ -39,7 +39,6 @@ public final class RiderAlertReceiver extends BroadcastReceiver {
     private static final long TTS_TIMEOUT_MS = 8000L;
 
     private static volatile Ringtone currentRingtone;
-    public static final Companion Companion = new Companion();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -251,10 +250,5 @@ public final class RiderAlertReceiver extends BroadcastReceiver {
         } catch (Exception ignored) {
         }
         result.finish();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

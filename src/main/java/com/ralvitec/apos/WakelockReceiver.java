@@ -17,7 +17,6 @@ public final class WakelockReceiver extends BroadcastReceiver {
     private static final String EXTRA_ENABLE = "enable";
 
     private static volatile PowerManager.WakeLock wakeLock;
-    public static final Companion Companion = new Companion();
     private static final Object LOCK = new Object();
 
     @Override
@@ -57,11 +56,6 @@ public final class WakelockReceiver extends BroadcastReceiver {
                 // Failures are logged and swallowed; the field keeps whatever state it reached.
                 Log.w(TAG, "toggle failed enable=" + enable, e);
             }
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
         }
     }
 }
